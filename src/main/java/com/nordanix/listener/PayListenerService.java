@@ -98,10 +98,9 @@ public class PayListenerService extends NotificationListenerService {
             notifKey = pkg + '|' + sbn.getId() + '|' + String.valueOf(sbn.getTag())
                     + '|' + sbn.getPostTime();
         }
-        final String notifIdent = notifKey;
         // The amount enters through Double.toString, so 12.5 gives wechat|12.5|key, and a
         // re-posted update of the same notification with the same amount hits this key.
-        final String dedupKey = type + '|' + payAmount + '|' + notifIdent;
+        final String dedupKey = type + '|' + payAmount + '|' + notifKey;
         // This key is built from the merged text instead of the notification identity, so it
         // catches the same message arriving under a different key within three seconds.
         final String contentKey = type + '|' + payAmount + '|' + text; // 仅 3 秒兜底
@@ -127,8 +126,6 @@ public class PayListenerService extends NotificationListenerService {
             return;
         }
 
-        final String line = text;
-        final String pkgF = pkg;
         final long ts = now / 1000L;
         final Context app = ctx.getApplicationContext();
 
@@ -139,8 +136,8 @@ public class PayListenerService extends NotificationListenerService {
                     JSONObject body = new JSONObject();
                     body.put("pay_type", type);
                     body.put("amount", payAmount.doubleValue());
-                    body.put("text", line);
-                    body.put("pkg", pkgF);
+                    body.put("text", text);
+                    body.put("pkg", pkg);
                     body.put("ts", ts);
                     body.put("hash", sha1(dedupKey));
                     body.put("app_version", "1.1.0");
